@@ -34,11 +34,11 @@ public class SystemConsole {
     }
 
     public void printf(String format, Object... args) {
-        out.printf(format, args).flush();
+        out.printf(format, args);
     }
 
     public void error(String format, Object... args) {
-        err.printf(format, args).flush();
+        err.printf(format, args);
     }
 
     /** Returns null at the end of the input. */

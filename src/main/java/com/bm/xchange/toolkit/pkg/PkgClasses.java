@@ -8,5 +8,5 @@ import com.bm.xchange.toolkit.site.SiteClasses;
  */
 public interface PkgClasses extends SiteClasses {
     MultipartFactory multipartFactory = new MultipartFactory();
-    PkgClient pkgClient = new PkgClientImpl(httpConnector, fileSystem, authParamManager);
+    PkgClient pkgClient = new PkgClientImpl(httpConnector, fileSystem, authParamManager, httpFlowFactory);
 }

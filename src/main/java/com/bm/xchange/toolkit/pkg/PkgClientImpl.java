@@ -9,6 +9,7 @@ import com.bm.xchange.toolkit.io.file.FileSystem;
 import com.bm.xchange.toolkit.net.http.HttpStatus;
 import com.bm.xchange.toolkit.net.http.client.HttpConnector;
 import com.bm.xchange.toolkit.net.http.client.conf.RemoteConf;
+import com.bm.xchange.toolkit.net.http.client.flow.HttpFlowFactory;
 import com.bm.xchange.toolkit.workspace.Workspace;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -35,12 +36,15 @@ public class PkgClientImpl implements PkgClient {
     private final HttpConnector httpConnector;
     private final FileSystem fileSystem;
     private final AuthParamManager authParamManager;
+    private final HttpFlowFactory httpFlowFactory;
     private final ObjectMapper mapper = new ObjectMapper();
 
-    public PkgClientImpl(HttpConnector httpConnector, FileSystem fileSystem, AuthParamManager authParamManager) {
+    public PkgClientImpl(HttpConnector httpConnector, FileSystem fileSystem, AuthParamManager authParamManager,
+            HttpFlowFactory httpFlowFactory) {
         this.httpConnector = Objects.requireNonNull(httpConnector);
         this.fileSystem = Objects.requireNonNull(fileSystem);
         this.authParamManager = Objects.requireNonNull(authParamManager);
+        this.httpFlowFactory = Objects.requireNonNull(httpFlowFactory);
     }
 
     @Override
@@ -80,8 +84,7 @@ public class PkgClientImpl implements PkgClient {
         request.setHeader("Accept", "application/json");
         request.POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(pkg)));
         workspace.getLogger().log(Level.INFO, "Creating package {0} from {1}", new Object[] {name, resourceFile});
-        HttpResponse<String> response = httpConnector.send(client, request,
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = httpConnector.send(client, request, httpFlowFactory.responseOfString());
         httpConnector.verifyResponseBasic(response, Set.of(HttpStatus.CREATED), Set.of("application/json"));
         String identifier = mapper.readTree(response.body()).path("identifier").asText();
         console.printf("Package %s created with identifier %s.%n", name, identifier);
@@ -114,7 +117,7 @@ public class PkgClientImpl implements PkgClient {
             Workspace workspace, RemoteConf remoteConf, String identifier) throws IOException, InterruptedException {
         authParamManager.prepareRequest(remoteConf, PKG_BASE_URL_PATH + "/" + identifier, client, request);
         request.DELETE();
-        HttpResponse<String> response = httpConnector.send(client, request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = httpConnector.send(client, request, httpFlowFactory.responseOfString());
         if (response.statusCode() == HttpStatus.NO_CONTENT.statusCode()) {
             workspace.getLogger().log(Level.INFO, "Package {0} deleted from {1}",
                     new Object[] {identifier, remoteConf.getUrl()});

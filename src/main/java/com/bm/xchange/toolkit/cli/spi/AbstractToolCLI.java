@@ -53,7 +53,6 @@ public abstract class AbstractToolCLI implements ToolCLI {
         }
         if (input.isOptionEnabled(HELP_OPTION)) {
             printUsage(console.getOut(), "");
-            console.getOut().flush();
             return ReturnCode.NO_ERROR;
         }
         BootstrapConf bootstrapConf = bootstrapConfLoader.load();
@@ -69,7 +68,6 @@ public abstract class AbstractToolCLI implements ToolCLI {
 
     protected ReturnCode printUsageForError(SystemConsole console) {
         printUsage(console.getErr(), "");
-        console.getErr().flush();
         return ReturnCode.USER_ERROR;
     }
 

@@ -90,14 +90,11 @@ public class AuthParamManager {
     }
 
     /**
-     * Sets the request's Authorization header, unless withAuthorization is false.
+     * Sets the request's Authorization header; the migrate tool always passes withAuthorization true.
      */
     public void prepareAuth(SystemConsole console, ProgramInput input, BootstrapConf bootstrapConf,
             Workspace workspace, RemoteConf remoteConf, HttpRequest.Builder request, boolean withAuthorization)
             throws IOException, InterruptedException {
-        if (!withAuthorization) {
-            return;
-        }
         if (input.isOptionEnabled(BASIC_AUTH_OPTION)) {
             String user = console.readLine("User name for " + remoteConf.getUrl() + ": ");
             if (user == null || user.isBlank()) {
