@@ -115,10 +115,11 @@ public class MigrateClientImpl implements MigrateClient {
     }
 
     private void printMigrationLog(MigrationLogMessage log, SystemConsole console, Logger logger) {
-        // Appends a printf line break so each entry ends its own console line.
-        String summaryStr = log.getPrintMessage() + "%n";
+        // The entry is a printf argument, not the format, so a percent sign in it prints as is; the
+        // format's line break ends the entry's console line.
+        String summaryStr = log.getPrintMessage();
         logger.log(Level.INFO, summaryStr);
-        console.printf(summaryStr);
+        console.printf("%s%n", summaryStr);
     }
 
     public static String formatISO8601Date(Date date) {
@@ -132,68 +133,72 @@ public class MigrateClientImpl implements MigrateClient {
     }
 
     /**
-     * Polls once a second, recursing until taskStatus is Completed; filter narrows each round to
+     * Polls once a second, looping until taskStatus is Completed; filter narrows each round to
      * entries from the newest timestamp seen, and lastLogParam stops a lone repeated entry from
      * printing again.
      */
     private void printMigrationTaskLogs(RemoteConf remoteSiteConf, String migrationTaskUrl, String filter, Workspace workspace,
             HttpClient.Builder httpClient, HttpRequest.Builder httpRequest, SystemConsole console, Optional<MigrationLogMessage> lastLogParam)
             throws IOException, InterruptedException {
-        // Prepared every round because the URL changes with the fromDate filter.
-        this.authParamManager.prepareRequest(remoteSiteConf, migrationTaskUrl + filter, httpClient, httpRequest);
-        httpRequest.GET();
-        httpRequest.setHeader("Content-Type", "*/*");
-        httpClient.version(HttpClient.Version.HTTP_1_1);
+        while (true) {
+            // Prepared every round because the URL changes with the fromDate filter.
+            this.authParamManager.prepareRequest(remoteSiteConf, migrationTaskUrl + filter, httpClient, httpRequest);
+            httpRequest.GET();
+            httpRequest.setHeader("Content-Type", "*/*");
+            httpClient.version(HttpClient.Version.HTTP_1_1);
 
-        workspace.getLogger().log(Level.INFO, "sending request to url... " + migrationTaskUrl + filter);
-        HttpResponse<String> resp = this.httpConnector.send(httpClient, httpRequest,
-                this.httpFlowFactory.responseOfString());
-        String resBody = resp.body();
-        workspace.getLogger().log(Level.INFO, "recieved response.... " + resBody);
+            workspace.getLogger().log(Level.INFO, "sending request to url... " + migrationTaskUrl + filter);
+            HttpResponse<String> resp = this.httpConnector.send(httpClient, httpRequest,
+                    this.httpFlowFactory.responseOfString());
+            String resBody = resp.body();
+            workspace.getLogger().log(Level.INFO, "recieved response.... " + resBody);
 
-        // Only 200 with JSON content passes; anything else throws before parsing.
-        this.httpConnector.verifyResponseBasic(resp, Collections.singleton(HttpStatus.OK),
-                Collections.singleton("application/json"));
+            // Only 200 with JSON content passes; anything else throws before parsing.
+            this.httpConnector.verifyResponseBasic(resp, Collections.singleton(HttpStatus.OK),
+                    Collections.singleton("application/json"));
 
-        MigrationLogMessageCollectionModel logsModel = mapper.readValue(resBody, MigrationLogMessageCollectionModel.class);
-        List<MigrationLogMessage> logs = logsModel.getItems();
+            MigrationLogMessageCollectionModel logsModel = mapper.readValue(resBody, MigrationLogMessageCollectionModel.class);
+            List<MigrationLogMessage> logs = logsModel.getItems();
 
-        // A repeated single log only shows progress dots
-        if (logs.size() < 1) {
-            console.printf("....");
-        } else if (logs.size() == 1) {
-            MigrationLogMessage log = logs.get(0);
-            // The next request starts at the newest seen timestamp, so the same entry can return;
-            // an equal summary means nothing new.
-            if (lastLogParam.isPresent() && lastLogParam.get().getSummary().equals(log.getSummary())) {
+            // A repeated single log only shows progress dots
+            if (logs.size() < 1) {
                 console.printf("....");
+            } else if (logs.size() == 1) {
+                MigrationLogMessage log = logs.get(0);
+                // The next request starts at the newest seen timestamp, so the same entry can return;
+                // an equal summary means nothing new.
+                if (lastLogParam.isPresent() && lastLogParam.get().getSummary().equals(log.getSummary())) {
+                    console.printf("....");
+                } else {
+                    printMigrationLog(log, console, workspace.getLogger());
+                }
             } else {
-                printMigrationLog(log, console, workspace.getLogger());
+                // Several entries start on a fresh line after any dots printed earlier.
+                console.printf("%n");
+                logs.stream().forEach(log -> printMigrationLog(log, console, workspace.getLogger()));
             }
-        } else {
-            // Several entries start on a fresh line after any dots printed earlier.
-            console.printf("%n");
-            logs.stream().forEach(log -> printMigrationLog(log, console, workspace.getLogger()));
-        }
 
-        // Keep polling from the newest timestamp until the task is completed
-        Optional<MigrationLogMessage> lastLog = Optional.empty();
-        // Exact, case-sensitive match; any other status, including null, keeps polling.
-        if (!"Completed".equals(logsModel.getTaskStatus())) {
-            // Reverses in place so index 0 and the first timestamped entry are those at the end of
-            // the response.
-            Collections.reverse(logs);
-            lastLog = !logs.isEmpty() ? Optional.of(logs.get(0)) : Optional.empty();
-            Optional<MigrationLogMessage> lastLogWithTimeStamp = logs.stream().filter(log -> log.getTimeStamp() != null).findFirst();
-            if (lastLog.isPresent()) {
-                Date lastLogTime = lastLogWithTimeStamp.get().getTimeStamp();
-                // The next request becomes the task URL plus "?fromDate=" and the UTC timestamp in
-                // the pattern above.
-                filter = "?fromDate=" + formatISO8601Date(lastLogTime);
+            // Keep polling from the newest timestamp until the task is completed
+            Optional<MigrationLogMessage> lastLog = Optional.empty();
+            // Exact, case-sensitive match; any other status, including null, keeps polling.
+            if (!"Completed".equals(logsModel.getTaskStatus())) {
+                // Reverses in place so index 0 and the first timestamped entry are those at the end of
+                // the response.
+                Collections.reverse(logs);
+                lastLog = !logs.isEmpty() ? Optional.of(logs.get(0)) : Optional.empty();
+                Optional<MigrationLogMessage> lastLogWithTimeStamp = logs.stream().filter(log -> log.getTimeStamp() != null).findFirst();
+                if (lastLogWithTimeStamp.isPresent()) {
+                    Date lastLogTime = lastLogWithTimeStamp.get().getTimeStamp();
+                    // The next request becomes the task URL plus "?fromDate=" and the UTC timestamp in
+                    // the pattern above.
+                    filter = "?fromDate=" + formatISO8601Date(lastLogTime);
+                }
+                // No retry cap: polling lasts as long as the task is not Completed.
+                Thread.sleep(1000);
+                lastLogParam = lastLog;
+            } else {
+                return;
             }
-            // No retry cap: polling lasts as long as the task is not Completed.
-            Thread.sleep(1000);
-            printMigrationTaskLogs(remoteSiteConf, migrationTaskUrl, filter, workspace, httpClient, httpRequest, console, lastLog);
         }
     }
 

@@ -76,13 +76,15 @@ class MigrateSitesTest {
 
     @Test
     void packageZipIsImportedWithTheTaskLogFollowed() throws IOException {
-        Path zip = packageZip("{\"identifier\":\"p1\",\"name\":\"Pricing\",\"resources\":" + RESOURCES + "}");
+        // A percent sign in a log entry prints as it is.
+        String resources = RESOURCES.replace("t1", "t1 at 10%");
+        Path zip = packageZip("{\"identifier\":\"p1\",\"name\":\"Pricing\",\"resources\":" + resources + "}");
         Run run = run(home, "", "--packageZip=" + zip, "--target=b", "package");
         assertEquals(ReturnCode.NO_ERROR, run.code(), run.err());
         assertTrue(run.out().contains("Migration task initiated with id: "));
-        assertTrue(run.out().contains(":: INFO :: Migration :: ApplyResource :: Success :: {\"type\":\"table\",\"name\":\"t1\"}"), run.out());
+        assertTrue(run.out().contains(":: INFO :: Migration :: ApplyResource :: Success :: {\"type\":\"table\",\"name\":\"t1 at 10%\"}"), run.out());
         assertTrue(run.out().contains("Migrate Task Completed."));
-        assertEquals(RESOURCES, siteResources("b"));
+        assertEquals(resources, siteResources("b"));
         assertTrue(Files.exists(dir.resolve("b/packages/p1.json")));
         try (var history = Files.list(home.resolve("history"))) {
             assertTrue(Files.exists(history.findFirst().orElseThrow().resolve("input/p1.zip")));

@@ -229,7 +229,7 @@ public class MigrateCLI extends AbstractToolCLI {
             MigrateClientImpl.REQUIRED_OPTIONS_RESOURCES, workspace);
         return migrateResources(propValues, console, input, bootstrapConf, workspace, historyDir);
       }else {
-        workspace.getLogger().log(Level.SEVERE, "%s is not a known command.%n",
+        workspace.getLogger().log(Level.SEVERE, "{0} is not a known command.%n",
             subCommand);
         console.error("%s is not a known command.%n", subCommand);
         return ReturnCode.USER_ERROR;
@@ -337,9 +337,9 @@ public class MigrateCLI extends AbstractToolCLI {
     try {
       zipLocationPath = fileSystem.getValidFile(Paths.get(zipLocationStrPath));
     } catch (IOException e) {
-      workspace.getLogger().log(Level.SEVERE, e.getClass().getSimpleName(), e.getMessage());
+      workspace.getLogger().log(Level.SEVERE, e.getClass().getSimpleName() + ": {0}", e.getMessage());
       console.error("Invalid file path %s. %n", e.getMessage());
-      workspace.getLogger().log(Level.SEVERE, "%s is not a valid path.%n",
+      workspace.getLogger().log(Level.SEVERE, "{0} is not a valid path.%n",
           zipLocationStrPath);
       console.printf("%s is not a valid path.%n", zipLocationStrPath);
       console.printf("Migrate cancelled.%n");
@@ -409,7 +409,7 @@ public class MigrateCLI extends AbstractToolCLI {
     logger.log(Level.SEVERE, "Failed to prepare remote connection.", e);
     console.error("Cannot prepare remote connection. Detail: (%s: %s)%n",
         e.getClass().getSimpleName(), e.getMessage());
-    logger.log(Level.SEVERE, "Site %s not found. %n", new Object[] {site});
+    logger.log(Level.SEVERE, "Site {0} not found. %n", new Object[] {site});
     logger.log(Level.SEVERE, "See 'site --list' for site details. %n");
     console.error("Site %s not found. %n", site);
     console.error("See 'site --list' for site details. %n");
