@@ -1,5 +1,7 @@
 package com.bm.xchange.toolkit.migrate.cli;
 
+import static com.bm.xchange.toolkit.migrate.MigrateConstants.*;
+
 import com.bm.xchange.toolkit.bootstrap.BootstrapConf;
 import com.bm.xchange.toolkit.bootstrap.BootstrapConfLoader;
 import com.bm.xchange.toolkit.cli.SystemConsole;
@@ -70,17 +72,17 @@ public class MigrateCLI extends AbstractToolCLI {
    */
   @Override
   public Set<String> getAliases() {
-    return new HashSet<>(Arrays.asList("cpq-migrate-tool", "migrate"));
+    return new HashSet<>(Arrays.asList(PRIMARY_ALIAS, SECONDARY_ALIAS));
   }
 
   @Override
   public Set<String> getValidOptionNames() {
     Set<String> validOptionNames = new HashSet<>(super.getValidOptionNames());
-    validOptionNames.add("--packageZip");
-    validOptionNames.add("--identifier");
-    validOptionNames.add("--source");
-    validOptionNames.add("--target");
-    validOptionNames.add("--file");
+    validOptionNames.add(PACKAGE_ZIP);
+    validOptionNames.add(PACKAGE_IDENTIFIER);
+    validOptionNames.add(SOURCE_SITE);
+    validOptionNames.add(TARGET_SITE);
+    validOptionNames.add(FILE_OPT);
     validOptionNames.add("--verbose");
     validOptionNames.add("-v");
 
@@ -92,28 +94,28 @@ public class MigrateCLI extends AbstractToolCLI {
   @Override
   public void printUsage(PrintWriter pw, String indentation) {
     pw.printf("%sCPQ Migrate Tool%n", indentation);
-    pw.printf("%s    Aliases: %s, %s%n", indentation, "cpq-migrate-tool", "migrate");
+    pw.printf("%s    Aliases: %s, %s%n", indentation, PRIMARY_ALIAS, SECONDARY_ALIAS);
     pw.printf("%s    Description: Perform migration action on site with a specified source.%n",
         indentation);
     pw.printf("%s    Usage:%n", indentation);
     pw.printf(
         "%s        %s [--identifier=<package_identifier> --source=<source_name> --target=<target_name>] package%n",
-        indentation, "cpq-migrate-tool");
+        indentation, PRIMARY_ALIAS);
     pw.printf(
         "%s                Migrate the package with a given identifier from source to target site.%n",
         indentation);
     pw.printf(
         "%s        %s [--identifier=<package_identifier> --packageZip=<packageZip> --target=<target_name>] package%n",
-        indentation, "cpq-migrate-tool");
+        indentation, PRIMARY_ALIAS);
     pw.printf("%s                Migrates the specified package to target site.%n",
         indentation);
     pw.printf(
         "%s        %s [--file=<resource_file_name> --source=<source_name> --target=<target_name>] resources%n",
-        indentation, "cpq-migrate-tool");
+        indentation, PRIMARY_ALIAS);
     pw.printf(
         "%s                Migrates the given resources specified in the file from source to target site.%n",
         indentation);
-    printHelpSyntax(pw, indentation + "        ", "cpq-migrate-tool");
+    printHelpSyntax(pw, indentation + "        ", PRIMARY_ALIAS);
     pw.printf("%s    Arguments:%n", indentation);
     pw.printf("%s        package%n", indentation);
     pw.printf("%s            Package migration.%n", indentation);
@@ -121,17 +123,17 @@ public class MigrateCLI extends AbstractToolCLI {
     pw.printf("%s            Perform migration using resource file.%n", indentation);
     pw.printf("%s    Options:%n", indentation);
     printHelpOption(pw, indentation + "        ");
-    pw.printf("%s        %s%n", indentation, "--file");
+    pw.printf("%s        %s%n", indentation, FILE_OPT);
     pw.printf(
         "%s            Resource file. Mandatory for resource migration and file should be in json or yml or yaml format.%n",
         indentation);
-    pw.printf("%s        %s%n", indentation, "--identifier");
+    pw.printf("%s        %s%n", indentation, PACKAGE_IDENTIFIER);
     pw.printf("%s            Package identifier. Mandatory value.%n", indentation);
-    pw.printf("%s        %s%n", indentation, "--source");
+    pw.printf("%s        %s%n", indentation, SOURCE_SITE);
     pw.printf("%s            Source site name. Mandatory value.%n", indentation);
-    pw.printf("%s        %s%n", indentation, "--target");
+    pw.printf("%s        %s%n", indentation, TARGET_SITE);
     pw.printf("%s            Target site name. Mandatory value.%n", indentation);
-    pw.printf("%s        %s%n", indentation, "--packageZip");
+    pw.printf("%s        %s%n", indentation, PACKAGE_ZIP);
     pw.printf("%s            Package zip file to be migrated.%n", indentation);
     pw.printf("%s        %s%n", indentation, "--basic-auth");
     pw.printf(
@@ -163,15 +165,15 @@ public class MigrateCLI extends AbstractToolCLI {
     // Exactly one positional argument, the subcommand, is accepted; zero or more than one prints
     // usage and stops before any directory or network work.
     if (input.getNumArguments() < 1) {
-      workspace.getLogger().log(Level.SEVERE, "Failed to migrate. Subcommand is expected. %n");
-      console.error("Failed to migrate. Subcommand is expected. %n");
+      workspace.getLogger().log(Level.SEVERE, MIGRATE_INPUT_IS_EXPECTED);
+      console.error(MIGRATE_INPUT_IS_EXPECTED);
       return printUsageForError(console);
     }
 
     if (input.getNumArguments() > 1) {
-      workspace.getLogger().log(Level.SEVERE, "Failed to migrate. Invalid argument(s) passed. %n");
-      console.error("Failed to migrate. Invalid argument(s) passed. %n");
-      console.error("Migrate cancelled.%n");
+      workspace.getLogger().log(Level.SEVERE, MIGRATE_INVALID_ARGUMENTS);
+      console.error(MIGRATE_INVALID_ARGUMENTS);
+      console.error(MIGRATE_CANCELLED);
       return printUsageForError(console);
     }
     // The history directory and its log file are set up before dispatch, so every later log call
@@ -181,10 +183,10 @@ public class MigrateCLI extends AbstractToolCLI {
     try {
       historyDir = workspace.createHistoryDirectory(HISTORY_SUFFIX);
       Path logFilePath = fileSystem.getOrCreateDirectory(migrateClient.getOutputLogsPath(historyDir));
-      Logger logger = workspaceLoader.setLogger(logFilePath, "migrate.log",
+      Logger logger = workspaceLoader.setLogger(logFilePath, MIGRATE_LOG_FILE_NAME,
           workspace.getSettings());
       workspace.setLogger(logger);
-      console.printf("Logs for this migrate command will be saved to %s. %n", historyDir);
+      console.printf(LOGS_WILL_BE_SAVED, historyDir);
     } catch (IOException e) {
       workspace.getLogger().log(Level.SEVERE, "Failed to create history directory.", e);
       console.error("Cannot create history directory. Terminating...%n");
@@ -193,21 +195,21 @@ public class MigrateCLI extends AbstractToolCLI {
 
     String subCommand = input.getArgument(0);
     workspace.getLogger().log(Level.INFO,
-        "Migrate {0} command started with input optional arguments {1}.%n",
+        MIGRATE_COMMAND_START,
         new Object[] {subCommand , input.getOptions()});
     try {
-      if ("package".equals(subCommand)) {
+      if (PACKAGE_SUB_CMD.equals(subCommand)) {
 
         // Get the packageIdentifier or packageZipFile
-        boolean isPkg = input.isOptionEnabled("--identifier");
-        boolean isPkgZip = input.isOptionEnabled("--packageZip");
+        boolean isPkg = input.isOptionEnabled(PACKAGE_IDENTIFIER);
+        boolean isPkgZip = input.isOptionEnabled(PACKAGE_ZIP);
         // Check if both of them are not present at the same time
         if (isPkg && isPkgZip) {
           workspace.getLogger().log(Level.SEVERE,
-              "%s and %s cannot be used in the same execution.%n",
-              new String[] {"--identifier", "--packageZip"});
-          console.error("%s and %s cannot be used in the same execution.%n",
-              "--identifier", "--packageZip");
+              MIXED_OPTIONS,
+              new String[] {PACKAGE_IDENTIFIER, PACKAGE_ZIP});
+          console.error(MIXED_OPTIONS,
+              PACKAGE_IDENTIFIER, PACKAGE_ZIP);
           return ReturnCode.USER_ERROR;
         }
 
@@ -220,11 +222,11 @@ public class MigrateCLI extends AbstractToolCLI {
           // Migrate based on zip file
           Map<String, String> propValues = migrateClient.readPropertiesFromOptions(input,
               MigrateClientImpl.REQUIRED_OPTIONS_PACKAGE_ZIP, workspace);
-          String zipLocationStr = propValues.get("--packageZip");
+          String zipLocationStr = propValues.get(PACKAGE_ZIP);
           return migratePackageZip(propValues, console, input, bootstrapConf, workspace,
               zipLocationStr, historyDir);
         }
-      } else if ("resources".equals(subCommand)) {
+      } else if (RESOURCES_SUB_CMD.equals(subCommand)) {
         Map<String, String> propValues = migrateClient.readPropertiesFromOptions(input,
             MigrateClientImpl.REQUIRED_OPTIONS_RESOURCES, workspace);
         return migrateResources(propValues, console, input, bootstrapConf, workspace, historyDir);
@@ -236,7 +238,7 @@ public class MigrateCLI extends AbstractToolCLI {
       }
     } catch (FatalCommandException e) {
       e.printUserMessage(console);
-      console.printf("Migrate cancelled.%n");
+      console.printf(MIGRATE_CANCELLED);
       return e.getReturnCode();
     }
   }
@@ -244,8 +246,8 @@ public class MigrateCLI extends AbstractToolCLI {
   private ReturnCode migrateResources(Map<String, String> propValues,
       SystemConsole console, ProgramInput input, BootstrapConf bootstrapConf, Workspace workspace,
       Path historyDir) {
-    String sourceSite = propValues.get("--source");
-    String targetSite = propValues.get("--target");
+    String sourceSite = propValues.get(SOURCE_SITE);
+    String targetSite = propValues.get(TARGET_SITE);
     String subCmd = input.getArgument(0);
     ReturnCode error = validateSourceAndTargetSites(sourceSite, targetSite, console,
         bootstrapConf, workspace);
@@ -254,7 +256,7 @@ public class MigrateCLI extends AbstractToolCLI {
     }
     // Base migration-package endpoint on the source site; unlike the package flow, no identifier
     // is known yet because the package is created by this request.
-    String exportPkgUrl = "/rest/v16/migrationPackages";
+    String exportPkgUrl = MIGRATE_PKG_BASE_URL_PATH;
     HttpClient.Builder httpClient = httpClientFactory.newClientBuilder();
     HttpRequest.Builder httpRequest = httpClientFactory.newRequestBuilder();
 
@@ -262,7 +264,7 @@ public class MigrateCLI extends AbstractToolCLI {
     try {
       Path inputLogFolder = fileSystem.getOrCreateDirectory(migrateClient.getInputLogsPath(historyDir));
       workspace.getLogger().log(Level.INFO,
-          "Migrate {0} command started with input optional arguments {1}.%n",
+          MIGRATE_COMMAND_START,
           new Object[] {subCmd , input.getOptions()});
       console.printf("Starting migrate %s command...%n", subCmd);
       // Source
@@ -278,12 +280,12 @@ public class MigrateCLI extends AbstractToolCLI {
       pkgIdentifier = migrateClient.createPackageAndDownload(workspace, historyDir, httpClient,
           httpRequest,
           remoteConf, console, input, inputLogFolder);
-      workspace.getLogger().log(Level.INFO, "Uploading to remote site...%n");
-      console.printf("Uploading to remote site...%n");
+      workspace.getLogger().log(Level.INFO, UPLOADING_TO_REMOTE_SITE);
+      console.printf(UPLOADING_TO_REMOTE_SITE);
       // Target
       bootstrapConf.setOAuth(
           bootstrapConf.getConfigFileName("oauth", targetSite));
-      String uploadPkg = migrateClient.getRemoteEndpoint("--packageZip");
+      String uploadPkg = migrateClient.getRemoteEndpoint(PACKAGE_ZIP);
 
       remoteConf = authParamManager.createRemoteConf(console, input,
           Optional.of(workspace), bootstrapConf);
@@ -300,17 +302,17 @@ public class MigrateCLI extends AbstractToolCLI {
       console.error("Cannot process input: %s%n", e.getMessage());
       return ReturnCode.USER_ERROR;
     } catch (InterruptedException e) {
-      console.error("Migrate cancelled.%n");
+      console.error(MIGRATE_CANCELLED);
       Thread.currentThread().interrupt();
       return ReturnCode.RESOURCE_ERROR;
     } catch (UnexpectedResponseException | IOException e) {
-      workspace.getLogger().log(Level.SEVERE, "Migrate failed. %n", e);
-      console.error("Migrate failed. Detail: (%s: %s)", e.getClass().getSimpleName(),
+      workspace.getLogger().log(Level.SEVERE, MIGRATE_FAILED, e);
+      console.error(MIGRATE_FAILED_DETAIL, e.getClass().getSimpleName(),
           e.getMessage());
       return ReturnCode.RESOURCE_ERROR;
     } catch (FatalCommandException e) {
-      workspace.getLogger().log(Level.SEVERE, "Migrate failed. %n", e);
-      console.error("Migrate failed. Detail: (%s: %s)", e.getClass().getSimpleName(),
+      workspace.getLogger().log(Level.SEVERE, MIGRATE_FAILED, e);
+      console.error(MIGRATE_FAILED_DETAIL, e.getClass().getSimpleName(),
           e.getMessage());
       return ReturnCode.USER_ERROR;
     }
@@ -341,14 +343,14 @@ public class MigrateCLI extends AbstractToolCLI {
       console.error("Invalid file path %s. %n", e.getMessage());
       workspace.getLogger().log(Level.SEVERE, "{0} is not a valid path.%n",
           zipLocationStrPath);
-      console.printf("%s is not a valid path.%n", zipLocationStrPath);
-      console.printf("Migrate cancelled.%n");
+      console.printf(NOT_A_VALID_PATH, zipLocationStrPath);
+      console.printf(MIGRATE_CANCELLED);
       return ReturnCode.USER_ERROR;
     }
 
     //get the target site
-    String targetSite = propValues.get("--target");
-    String urlPath = migrateClient.getRemoteEndpoint("--packageZip");
+    String targetSite = propValues.get(TARGET_SITE);
+    String urlPath = migrateClient.getRemoteEndpoint(PACKAGE_ZIP);
 
     //perform actual migration
     HttpClient.Builder httpClient = httpClientFactory.newClientBuilder();
@@ -374,7 +376,7 @@ public class MigrateCLI extends AbstractToolCLI {
       console.error("Cannot process input: %s%n", e.getMessage());
       return ReturnCode.USER_ERROR;
     } catch (InterruptedException e) {
-      console.error("Migrate cancelled.%n");
+      console.error(MIGRATE_CANCELLED);
       Thread.currentThread().interrupt();
       return ReturnCode.RESOURCE_ERROR;
     } catch (UnexpectedResponseException | IOException e) {
@@ -389,12 +391,12 @@ public class MigrateCLI extends AbstractToolCLI {
       console.error("CPQ authorization failed: %s%n", e.getMessage());
       return ReturnCode.USER_ERROR;
     } catch (InterruptedException e) {
-      console.error("Migrate cancelled.%n");
+      console.error(MIGRATE_CANCELLED);
       Thread.currentThread().interrupt();
       return ReturnCode.RESOURCE_ERROR;
     } catch (UnexpectedResponseException | IOException e) {
-      workspace.getLogger().log(Level.SEVERE, "Migrate failed. %n", e);
-      console.error("Migrate failed. Detail: (%s: %s)", e.getClass().getSimpleName(),
+      workspace.getLogger().log(Level.SEVERE, MIGRATE_FAILED, e);
+      console.error(MIGRATE_FAILED_DETAIL, e.getClass().getSimpleName(),
           e.getMessage());
       return ReturnCode.RESOURCE_ERROR;
     }
@@ -428,9 +430,9 @@ public class MigrateCLI extends AbstractToolCLI {
   private ReturnCode migratePackage(Map<String, String> propValues, SystemConsole console,
       ProgramInput input, BootstrapConf bootstrapConf, Workspace workspace, Path historyDir) {
 
-    String pkgIdentifier = propValues.get("--identifier");
-    String sourceSite = propValues.get("--source");
-    String targetSite = propValues.get("--target");
+    String pkgIdentifier = propValues.get(PACKAGE_IDENTIFIER);
+    String sourceSite = propValues.get(SOURCE_SITE);
+    String targetSite = propValues.get(TARGET_SITE);
 
     // check whether source and target site are same or not
     // if yes, then exit code
@@ -446,7 +448,7 @@ public class MigrateCLI extends AbstractToolCLI {
 
     // Example: identifier "pkg1" gives "/rest/v16/migrationPackages/pkg1/actions/export" on the
     // source site.
-    String exportPkgUrl = "/rest/v16/migrationPackages/" + pkgIdentifier + "/actions/export";
+    String exportPkgUrl = MIGRATE_PKG_BASE_URL_PATH + "/" + pkgIdentifier + MIGRATE_EXPORT_PATH;
     HttpClient.Builder httpClient = httpClientFactory.newClientBuilder();
     HttpRequest.Builder httpRequest = httpClientFactory.newRequestBuilder();
     Path inputLogFolder;
@@ -455,8 +457,8 @@ public class MigrateCLI extends AbstractToolCLI {
     // always assigned there.
     try {
       inputLogFolder = fileSystem.getOrCreateDirectory(migrateClient.getInputLogsPath(historyDir));
-      workspace.getLogger().log(Level.INFO,"Requesting for download of package..%n");
-      console.printf("Requesting for download of package..%n");
+      workspace.getLogger().log(Level.INFO,DOWNLOADING_FROM_REMOTE_SITE);
+      console.printf(DOWNLOADING_FROM_REMOTE_SITE);
 
       // Selects the source site's OAuth file; must precede createRemoteConf.
       bootstrapConf.setOAuth(
@@ -477,23 +479,23 @@ public class MigrateCLI extends AbstractToolCLI {
       console.error("Cannot process input: %s%n", e.getMessage());
       return ReturnCode.USER_ERROR;
     } catch (InterruptedException e) {
-      console.error("Migrate cancelled.%n");
+      console.error(MIGRATE_CANCELLED);
       Thread.currentThread().interrupt();
       return ReturnCode.RESOURCE_ERROR;
     } catch (UnexpectedResponseException | IOException | FatalCommandException e) {
-      workspace.getLogger().log(Level.SEVERE, "Migrate failed. %n", e);
-      console.error("Migrate failed. Detail: (%s: %s)", e.getClass().getSimpleName(),
+      workspace.getLogger().log(Level.SEVERE, MIGRATE_FAILED, e);
+      console.error(MIGRATE_FAILED_DETAIL, e.getClass().getSimpleName(),
           e.getMessage());
       return ReturnCode.RESOURCE_ERROR;
     }
     try {
-      workspace.getLogger().log(Level.INFO, "Uploading to remote site...%n");
-      console.printf("Uploading to remote site...%n");
+      workspace.getLogger().log(Level.INFO, UPLOADING_TO_REMOTE_SITE);
+      console.printf(UPLOADING_TO_REMOTE_SITE);
       // Change remoteConf to the target site
       bootstrapConf.setOAuth(
           bootstrapConf.getConfigFileName("oauth", targetSite));
       // Target upload uses the same endpoint as a direct zip import.
-      String uploadPkg = migrateClient.getRemoteEndpoint("--packageZip");
+      String uploadPkg = migrateClient.getRemoteEndpoint(PACKAGE_ZIP);
 
       RemoteConf remoteConf = authParamManager
           .createRemoteConf(console, input, Optional.of(workspace), bootstrapConf);
@@ -507,12 +509,12 @@ public class MigrateCLI extends AbstractToolCLI {
       console.error("CPQ authorization failed: %s%n", e.getMessage());
       return ReturnCode.USER_ERROR;
     } catch (InterruptedException e) {
-      console.error("Migrate cancelled.%n");
+      console.error(MIGRATE_CANCELLED);
       Thread.currentThread().interrupt();
       return ReturnCode.RESOURCE_ERROR;
     } catch (UnexpectedResponseException | IOException e) {
-      workspace.getLogger().log(Level.SEVERE, "Migrate failed. %n", e);
-      console.error("Migrate failed. Detail: (%s: %s)", e.getClass().getSimpleName(),
+      workspace.getLogger().log(Level.SEVERE, MIGRATE_FAILED, e);
+      console.error(MIGRATE_FAILED_DETAIL, e.getClass().getSimpleName(),
           e.getMessage());
 
       return ReturnCode.RESOURCE_ERROR;
@@ -528,11 +530,11 @@ public class MigrateCLI extends AbstractToolCLI {
   private ReturnCode validateSourceAndTargetSites(String sourceSite, String targetSite,
       SystemConsole console, BootstrapConf bootstrapConf, Workspace workspace) {
     if (targetSite.equals(sourceSite)) {
-      workspace.getLogger().log(Level.SEVERE,"Migrate cancelled.%n");
-      workspace.getLogger().log(Level.SEVERE,"Source site cannot be the same as the target site.");
+      workspace.getLogger().log(Level.SEVERE,MIGRATE_CANCELLED);
+      workspace.getLogger().log(Level.SEVERE,MIGRATE_SOURCE_TARGET_SAME);
 
-      console.error("Migrate cancelled.%n");
-      console.error("Source site cannot be the same as the target site.");
+      console.error(MIGRATE_CANCELLED);
+      console.error(MIGRATE_SOURCE_TARGET_SAME);
       return ReturnCode.USER_ERROR;
     } else {
       try {
@@ -554,8 +556,8 @@ public class MigrateCLI extends AbstractToolCLI {
           return ReturnCode.USER_ERROR;
         }
       } catch (IOException e) {
-        workspace.getLogger().log(Level.SEVERE, "Migrate failed. %n", e);
-        console.error("Migrate failed. Detail: (%s: %s)", e.getClass().getSimpleName(),
+        workspace.getLogger().log(Level.SEVERE, MIGRATE_FAILED, e);
+        console.error(MIGRATE_FAILED_DETAIL, e.getClass().getSimpleName(),
             e.getMessage());
         return ReturnCode.RESOURCE_ERROR;
       }
