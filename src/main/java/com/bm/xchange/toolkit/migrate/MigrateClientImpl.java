@@ -117,9 +117,9 @@ public class MigrateClientImpl implements MigrateClient {
     private void printMigrationLog(MigrationLogMessage log, SystemConsole console, Logger logger) {
         // The entry is a printf argument, not the format, so a percent sign in it prints as is; the
         // format's line break ends the entry's console line.
-        String summaryStr = log.getPrintMessage();
-        logger.log(Level.INFO, summaryStr);
-        console.printf("%s%n", summaryStr);
+        String message = log.getPrintMessage();
+        logger.log(Level.INFO, message);
+        console.printf("%s%n", message);
     }
 
     public static String formatISO8601Date(Date date) {

@@ -116,9 +116,9 @@ public class MigrationLogMessage {
 		String time = (null != timeStamp) ? MigrateClientImpl.formatISO8601Date(timeStamp) : "";
 		
 		// joins the non-blank parts with the delimiter
-		String errMsg = Stream.of(time, level, category, event, eventStatus, resource, summary).
+		String message = Stream.of(time, level, category, event, eventStatus, resource, summary).
 						filter(str -> (null != str && !str.isBlank())).collect(Collectors.joining(delimeter));
 		
-		return errMsg;
+		return message;
 	}
 }
