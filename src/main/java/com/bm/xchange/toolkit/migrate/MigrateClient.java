@@ -32,7 +32,7 @@ public interface MigrateClient {
     /**
      * Uploads a zip found directly in inputLogsPath and waits for the migration task to complete.
      */
-    void migratePackage(Workspace workspace, RemoteConf sourceSiteConf, HttpClient.Builder httpClient, HttpRequest.Builder httpRequest,
+    void migratePackage(Workspace workspace, RemoteConf targetSiteConf, HttpClient.Builder httpClient, HttpRequest.Builder httpRequest,
             SystemConsole console, Path inputLogsPath) throws UnexpectedResponseException, IOException, InterruptedException;
 
     /**
@@ -65,8 +65,8 @@ public interface MigrateClient {
             throws FatalCommandException, FileAlreadyExistsException, AccessDeniedException, IOException, UnexpectedResponseException, InterruptedException;
 
     /**
-     * Imports the downloaded package, then deletes tempPkdId from the source site.
+     * Imports the downloaded package, then deletes tempPkdId from the target site, where the import created it.
      */
-    void migrateResources(Workspace workspace, RemoteConf sourceSiteConf, HttpClient.Builder httpClient, HttpRequest.Builder httpRequest,
+    void migrateResources(Workspace workspace, RemoteConf targetSiteConf, HttpClient.Builder httpClient, HttpRequest.Builder httpRequest,
             SystemConsole console, Path inputLogsPath, String tempPkdId) throws UnexpectedResponseException, IOException, InterruptedException, FatalCommandException;
 }

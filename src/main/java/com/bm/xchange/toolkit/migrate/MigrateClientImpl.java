@@ -393,12 +393,12 @@ public class MigrateClientImpl implements MigrateClient {
     }
 
     @Override
-    public void migrateResources(Workspace workspace, RemoteConf sourceSiteConf, HttpClient.Builder httpClient,
+    public void migrateResources(Workspace workspace, RemoteConf targetSiteConf, HttpClient.Builder httpClient,
             HttpRequest.Builder httpRequest, SystemConsole console, Path inputLogsPath, String tempPkdId)
             throws UnexpectedResponseException, IOException, InterruptedException, FatalCommandException {
-        this.migratePackage(workspace, sourceSiteConf, httpClient, httpRequest, console, inputLogsPath);
+        this.migratePackage(workspace, targetSiteConf, httpClient, httpRequest, console, inputLogsPath);
         // Runs only if the import returns normally; when it throws, the temporary package remains.
-        this.packageClient.deletePackage(httpClient, httpRequest, console, workspace, sourceSiteConf, tempPkdId);
+        this.packageClient.deletePackage(httpClient, httpRequest, console, workspace, targetSiteConf, tempPkdId);
 
     }
 
